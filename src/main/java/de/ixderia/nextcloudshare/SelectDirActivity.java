@@ -164,6 +164,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
             Intent result = new Intent();
             result.putExtra("label", tstLabel.getText().toString());
             result.putExtra("path", tstPath.getText().toString());
+            result.putExtra("fid", fid);
             setResult(RESULT_OK, result);
             finish();
         }

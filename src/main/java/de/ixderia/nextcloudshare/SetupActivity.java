@@ -410,9 +410,8 @@ public class SetupActivity extends AppCompatActivity
                 btnTest.setEnabled(true);
             }
         } else if ( resultCode == RESULT_CANCELED) {
-            if (requestCode == 6) {
-                // A cancelled result is expected to carry errorMsg; a null extra or a null intent
-                // would throw here.
+            // Leaving the browser with Back gives no intent, and then there is nothing to report.
+            if (requestCode == 6 && data != null) {
                 String msg = data.getStringExtra("errorMsg");
                 if (msg.isEmpty()) { msg = getString(R.string.msg_unexpected_error); }
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -452,7 +451,9 @@ public class SetupActivity extends AppCompatActivity
         // 1 means granted, as posted by getPermissions and onRequestPermissionsResult; any other
         // value closes setup as cancelled.
         if (permState == 1) {
-            prefs.validate(this);
+            // A state other than AS_VALIDATING comes at once, and no callback follows.
+            SetupPreferences.AccountState state = prefs.validate(this);
+            if (state != SetupPreferences.AccountState.AS_VALIDATING) validateResult(state);
         } else {
             Toast.makeText(this, R.string.msg_missing_permission, Toast.LENGTH_LONG).show();
             dontSave = true;
@@ -465,11 +466,11 @@ public class SetupActivity extends AppCompatActivity
     public void validateResult(SetupPreferences.AccountState accRc) {
         Log.d(TAG, "validateResult: " + accRc.toString());
         switch (accRc) {
-            // btnTestOk is not set here, so a successful test does not yet make the button a
-            // confirm button.
+            // A successful test makes the button a confirm button.
             case AS_OK:
                 btnTest.setText(R.string.ok);
                 btnTest.setEnabled(false);
+                btnTestOk = true;
                 dontSave = false;
                 Toast.makeText(this, R.string.msg_auth_ok, Toast.LENGTH_LONG).show();
                 break;

@@ -74,6 +74,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
 
         SharedPreferences sharedPreferences = getSharedPreferences("settings.xml", MODE_PRIVATE);
         prefs = new SetupPreferences(sharedPreferences, this);
+        resolver = getContentResolver();
 
         // Without a finished setup nothing else is built here; onActivityResult calls finishCreate
         // once setup returns with initialized preferences.
@@ -84,9 +85,6 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
         }
 
         else {
-            // The resolver is only assigned on this path, so after a first-time setup it stays
-            // null and UploadTask falls back to its string-URI upload.
-            resolver = getContentResolver();
             finishCreate();
         }
     }
@@ -386,9 +384,12 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
 
             else {
                 stopped = true;
-                // task is only set while an upload runs, so this relies on the button being
-                // pressed while one is active.
-                task.cancel();
+                // A start still pending (the first 750 ms, or a retry) is dropped; task is only
+                // set while an upload runs.
+                stateHandler.removeMessages(UploadTask.msgStart);
+                if (task != null) {
+                    task.cancel();
+                }
                 ((Button) v).setText(R.string.upl_continue);
             }
         }

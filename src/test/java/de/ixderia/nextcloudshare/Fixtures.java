@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Settings as setup leaves them, and ways to read what a screen shows. */
@@ -33,7 +34,7 @@ final class Fixtures {
                 .commit();
     }
 
-    static void setUp(String... folders) {
+    static void setUpFolders(String... folders) {
         setUp("http://127.0.0.1:1", "user", "secret", folders);
     }
 
@@ -58,7 +59,7 @@ final class Fixtures {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 }

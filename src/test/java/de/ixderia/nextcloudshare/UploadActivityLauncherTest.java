@@ -38,7 +38,7 @@ public class UploadActivityLauncherTest {
 
     @Test
     public void showsQueueHistoryInFullRows() {
-        Fixtures.setUp("Photos:/photos");
+        Fixtures.setUpFolders("Photos:/photos");
         new ShareItemQueueDB(context()).addItem(
                 new ShareRecyclerViewAdapter.SharedItem("a.jpg", 1234, Uri.parse("content://media/1")), "/photos");
 
@@ -56,7 +56,7 @@ public class UploadActivityLauncherTest {
 
     @Test
     public void emptyQueueShowsNoItemsAndDisablesButton() {
-        Fixtures.setUp("Photos:/photos");
+        Fixtures.setUpFolders("Photos:/photos");
 
         UploadActivity activity = launch();
 
