@@ -246,10 +246,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
             ShareRecyclerViewAdapter.SharedItem newItem = parseUri(imageUri);
-            // A null item from parseUri is still added when the query yields no row, and that null
-            // is later dereferenced by onBindViewHolder and by addItem.
+            // parseUri gives null when the query yields no row, and such an item is left out.
             newShareItems.clear();
-            newShareItems.add(newItem);
+            if (newItem != null) newShareItems.add(newItem);
         }
     }
 
@@ -261,7 +260,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             newShareItems.clear();
 
             for (int i = 0; i < imageUris.size(); i++) {
-                newShareItems.add(parseUri(imageUris.get(i)));
+                ShareRecyclerViewAdapter.SharedItem newItem = parseUri(imageUris.get(i));
+                if (newItem != null) newShareItems.add(newItem);
             }
         }
     }
@@ -349,7 +349,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
             // add all items in recyclerview to db, then clear items in recyclerview
             for (ShareRecyclerViewAdapter.SharedItem item : adapter.getItemList()) {
-                siqDB.addItem(item, curFolder);
+                if (item.getUri() != null) siqDB.addItem(item, curFolder);
             }
             adapter.clearItems();
 

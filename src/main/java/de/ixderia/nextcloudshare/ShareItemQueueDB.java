@@ -93,7 +93,7 @@ class ShareItemQueueDB extends SQLiteOpenHelper {
         // put values in their respective columns
         values.put("name", siq.getName());
         values.put("size", siq.getSize());
-        // A null Uri, as from the placeholder or text items, throws here.
+        // Only items with a Uri are queued; the caller leaves out text and the placeholder.
         values.put("uri", siq.getUri().toString());
         values.put("dest", destFolder);
         long now = System.currentTimeMillis();
