@@ -2,9 +2,6 @@ package de.ixderia.nextcloudshare;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,18 +33,8 @@ public class LauncherStartExample {
 
     private static void print(Activity activity) {
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");
-        print(activity.getWindow().getDecorView());
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+        for (String text : Fixtures.texts(activity.getWindow().getDecorView())) {
+            if (!text.isEmpty()) System.out.println(text);
         }
     }
 }

@@ -18,7 +18,7 @@ public class OwnCloudClient extends HttpClient {
     private static final String WEBDAV_PATH = "/remote.php/webdav";
 
     private final String baseUrl;
-    final boolean followRedirects;
+    private final boolean followRedirects;
 
     OwnCloudClient(Uri baseUri, boolean followRedirects) {
         super(new MultiThreadedHttpConnectionManager());
