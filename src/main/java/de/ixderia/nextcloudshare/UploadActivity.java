@@ -379,6 +379,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
 
                 stateHandler.sendMessageDelayed(stateHandler.obtainMessage(UploadTask.msgStart),
                         750);
+                stopped = false;
                 ((Button) v).setText(android.R.string.cancel);
             }
 

@@ -109,6 +109,19 @@ public class UploadQueueTest {
         assertEquals(1, failed.getCount());
         RecyclerView list = activity.findViewById(R.id.rvUplAct);
         assertEquals(Arrays.asList("0", "pic.jpg", "20,000", "failed, waiting for retry"), texts(list.getChildAt(0)));
+
+        // Retry and at once Cancel: the pending start is dropped and nothing runs twice.
+        new File(serverRoot, "gone").mkdir();
+        button.performClick();
+        button.performClick();
+        assertEquals("Continue", button.getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(new File(serverRoot, "gone/pic.jpg").exists());
+
+        button.performClick();
+        Fixtures.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(picture, Files.readAllBytes(new File(serverRoot, "gone/pic.jpg").toPath()));
     }
 
     @Test
