@@ -305,7 +305,7 @@ public class SetupActivity extends AppCompatActivity
                 }
                 else {
                     // Disabled while permission and validation run, so a second press cannot start
-                    // a parallel validation; validateResult leaves it disabled on success.
+                    // a parallel validation; validateResult enables it again.
                     btnTest.setEnabled(false);
                     getPermissions();
                 }
@@ -465,11 +465,13 @@ public class SetupActivity extends AppCompatActivity
     @Override
     public void validateResult(SetupPreferences.AccountState accRc) {
         Log.d(TAG, "validateResult: " + accRc.toString());
+        // Every result enables the button again: after a success it confirms, after a failure it
+        // tests again.
+        btnTest.setEnabled(true);
         switch (accRc) {
             // A successful test makes the button a confirm button.
             case AS_OK:
                 btnTest.setText(R.string.ok);
-                btnTest.setEnabled(false);
                 btnTestOk = true;
                 dontSave = false;
                 Toast.makeText(this, R.string.msg_auth_ok, Toast.LENGTH_LONG).show();

@@ -67,6 +67,7 @@ public class AccountSetupTest {
     public void goodLoginIsStoredAndTheButtonThenConfirms() throws Exception {
         assertEquals("Login OK", test(server.url(), "alice", "secret"));
         assertTrue(context().getSharedPreferences("settings.xml", Context.MODE_PRIVATE).getBoolean("accountok", false));
+        assertTrue(activity.findViewById(R.id.btnTest).isEnabled());
 
         Intent chosen = new Intent().putExtra("fid", -1).putExtra("label", "Photos").putExtra("path", "/photos");
         activity.findViewById(R.id.tvF1Label).performClick();
