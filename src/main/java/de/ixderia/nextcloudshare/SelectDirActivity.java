@@ -213,6 +213,8 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onRemoteOperationFinish(RemoteOperation caller, RemoteOperationResult opResult) {
         Log.d(TAG, "onRemoteOperationFinish() called with: caller = [" + caller + "], opResult = [" + opResult + "]");
+        // A result of a read that a later tap has replaced is dropped.
+        if (caller != ocReadRemoteFolderOp) return;
         // Every result other than OK or not-found ends the activity with RESULT_CANCELED and an
         // errorMsg extra.
         switch (opResult.getCode()) {
@@ -306,9 +308,9 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
 
     public void RVItemSelect(int adapterPos) {
         Log.d(TAG, "RVItemSelect() called with: adapterPos = [" + adapterPos + "]");
-        // Position 0 is always the up entry, because setData adds it first; at the root it falls
-        // through and is treated as a normal item.
-        if (adapterPos == 0 && !curPath.equals("/")) {
+        // Position 0 is always the up entry, because setData adds it first; at the root it reloads
+        // the root.
+        if (adapterPos == 0) {
             int last = curPath.lastIndexOf("/");
             // A slash at index 0 means the parent is the root, e.g. "/docs" goes to "/" rather
             // than "".

@@ -86,10 +86,11 @@ public class SelectDirRecyclerViewAdapter
 
     @Override
     public void onClick(View view) {
-        // Clicks before setRecyclerView has been called are ignored, since the position can't be
-        // resolved.
+        // Clicks before setRecyclerView has been called, or while the list is rebound, are ignored,
+        // since the position can't be resolved.
         if (mRecyclerView == null) return;
         int adapterPos = mRecyclerView.getChildAdapterPosition(view);
+        if (adapterPos == RecyclerView.NO_POSITION) return;
         ((onRVItemSelect)mContext).RVItemSelect(adapterPos);
     }
 

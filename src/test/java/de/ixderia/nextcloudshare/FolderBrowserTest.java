@@ -14,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,6 +78,11 @@ public class FolderBrowserTest {
         assertEquals("/ (2 dirs, 1 files)", ((TextView) activity.findViewById(R.id.sdaTVPath)).getText().toString());
         assertEquals(Arrays.asList(".. (up)", "docs", "photos"), texts(activity.findViewById(R.id.rvDirListItems)));
 
+        // A tap while the list is rebound, as when a listing arrives, has no row and is ignored.
+        ((RecyclerView) activity.findViewById(R.id.rvDirListItems)).getAdapter().notifyDataSetChanged();
+        tap(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("/ (2 dirs, 1 files)", ((TextView) activity.findViewById(R.id.sdaTVPath)).getText().toString());
         tap(1);
         awaitPath("/docs");
         assertEquals("docs", label());
