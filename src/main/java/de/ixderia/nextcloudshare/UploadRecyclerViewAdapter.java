@@ -231,6 +231,8 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
     public void removeItemAtPos(int itemPos) {
         mData.remove(itemPos);
         notifyItemRemoved(itemPos);
+        // The rows below move up, so their shown index is bound again.
+        notifyItemRangeChanged(itemPos, mData.size() - itemPos);
     }
 
     /**

@@ -80,9 +80,9 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
     public void startTask() {
         Log.d(TAG, "startTask()");
 
-        // With no client no thread is started and no result is ever posted, so the activity's
-        // queue stays waiting.
+        // With no client no thread is started; the item is reported failed so the queue moves on.
         if (occ == null) {
+            postResult(2);
             return;
         }
 
@@ -110,7 +110,7 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
         Log.d(TAG, "cancel()");
 
         // remOP is set on the worker thread, so a cancel that comes before it exists only sets
-        // forceStop.
+        // forceStop, which run_real checks once remOP is made.
         if (remOP != null) {
             remOP.cancel();
         }
@@ -131,6 +131,7 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
             remOP = new UploadRemoteFileOperation(srcUri.toString(), destFolder + "/" + destName, destMime, destStamp);
         }
 
+        if (forceStop) remOP.cancel();
         remOP.addDatatransferProgressListener(this);
         RemoteOperationResult result = remOP.execute(occ);
 
@@ -183,8 +184,9 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
     }
 
     private void postProgressUpdate() {
-        // Progress is sent as int, so byte counts above Integer.MAX_VALUE overflow in the message.
-        stateHandler.sendMessage(stateHandler.obtainMessage(msgProgress, (int) total, (int) current));
+        // Progress is sent as int, so byte counts above Integer.MAX_VALUE are sent in KiB.
+        int shift = total > Integer.MAX_VALUE ? 10 : 0;
+        stateHandler.sendMessage(stateHandler.obtainMessage(msgProgress, (int) (total >> shift), (int) (current >> shift)));
     }
 
     @Override
