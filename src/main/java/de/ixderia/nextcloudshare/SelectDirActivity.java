@@ -43,7 +43,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     EditText tstPath;
 
     int fid;
-    SelectDirRecyclerViewAdapter dirListAdapater;
+    SelectDirRecyclerViewAdapter dirListAdapter;
     private String nextPath;
     String curPath;
     String curLabel;
@@ -120,9 +120,9 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
 
         RecyclerView rv = findViewById(R.id.rvDirListItems);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        dirListAdapater = new SelectDirRecyclerViewAdapter(this, initialData);
-        rv.setAdapter(dirListAdapater);
-        dirListAdapater.setRecyclerView(rv);
+        dirListAdapter = new SelectDirRecyclerViewAdapter(this, initialData);
+        rv.setAdapter(dirListAdapter);
+        dirListAdapter.setRecyclerView(rv);
 
         // initialize webDAV
 
@@ -200,7 +200,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        dirListAdapater.setData(newData);
+        dirListAdapter.setData(newData);
 
         // curPath only advances once a listing succeeds, so a failed read leaves it on the last
         // folder that loaded.
@@ -323,9 +323,9 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
             // Avoids a double slash when descending from the root, e.g. "/" plus "docs" gives
             // "/docs", not "//docs".
             if (curPath.equals("/")) {
-                setNewPath("/" + dirListAdapater.getItem(adapterPos));
+                setNewPath("/" + dirListAdapter.getItem(adapterPos));
             } else {
-                setNewPath(curPath + "/" + dirListAdapater.getItem(adapterPos));
+                setNewPath(curPath + "/" + dirListAdapter.getItem(adapterPos));
             }
         }
     }
@@ -348,9 +348,9 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // When the label field loses focus while empty, the label follows the path again.
-        if ((view == tstLabel) && !b) {
+        if ((view == tstLabel) && !hasFocus) {
             if (tstLabel.getText().toString().isEmpty()) {
                 tstLabelAuto = true;
             }

@@ -41,8 +41,8 @@ public class SelectDirRecyclerViewAdapter
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        String animal = mData.get(position);
-        holder.tvDirItemName.setText(animal);
+        String dirName = mData.get(position);
+        holder.tvDirItemName.setText(dirName);
     }
 
     @Override

@@ -217,10 +217,10 @@ class SetupPreferences implements OnRemoteOperationListener {
             serverURL = Uri.parse(serverName);
 
             OwnCloudClient client = getOCClient();
-            GetRemoteUserInfoOperation inforOp = new GetRemoteUserInfoOperation();
+            GetRemoteUserInfoOperation infoOp = new GetRemoteUserInfoOperation();
             // The result arrives later through onRemoteOperationFinish on mHandler, which was
             // created in the constructor's thread.
-            inforOp.execute(client, this, mHandler);
+            infoOp.execute(client, this, mHandler);
 
             // activeListener stays set until the callback clears it.
             return AccountState.AS_VALIDATING;

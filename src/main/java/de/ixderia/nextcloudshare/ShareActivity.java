@@ -171,9 +171,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         RadioGroup destFolders = (RadioGroup) findViewById(R.id.radioGroup);
 
         // enable buttons according to content of menu
-        for (SetupPreferences.FolderListItem map : prefs.getFolderList()) {
-            RadioButton btn = (RadioButton) destFolders.getChildAt(map.getId());
-            btn.setText(map.getLabel());
+        for (SetupPreferences.FolderListItem folder : prefs.getFolderList()) {
+            RadioButton btn = (RadioButton) destFolders.getChildAt(folder.getId());
+            btn.setText(folder.getLabel());
             btn.setEnabled(true);
             btn.setVisibility(View.VISIBLE);
         }
@@ -385,10 +385,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             // Resolves the checked view id back to its folder path through the same
             // id-to-child-index mapping that setupFoldersRadioGroup uses.
             curFolder = null;
-            for (SetupPreferences.FolderListItem map : prefs.getFolderList()) {
-                RadioButton tempButton = (RadioButton) group.getChildAt(map.getId());
+            for (SetupPreferences.FolderListItem folder : prefs.getFolderList()) {
+                RadioButton tempButton = (RadioButton) group.getChildAt(folder.getId());
                 if (tempButton.getId() == checkedId) {
-                    curFolder = map.getPath();
+                    curFolder = folder.getPath();
                     break;
                 }
             }

@@ -87,14 +87,14 @@ class ShareItemQueueDB extends SQLiteOpenHelper {
         super.close();
     }
 
-    // add all values from the siq to the database table "queue"
-    public void addItem(ShareRecyclerViewAdapter.SharedItem siq, String destFolder) {
+    // add all values from the item to the database table "queue"
+    public void addItem(ShareRecyclerViewAdapter.SharedItem item, String destFolder) {
         ContentValues values = new ContentValues();
         // put values in their respective columns
-        values.put("name", siq.getName());
-        values.put("size", siq.getSize());
+        values.put("name", item.getName());
+        values.put("size", item.getSize());
         // Only items with a Uri are queued; the caller leaves out text and the placeholder.
-        values.put("uri", siq.getUri().toString());
+        values.put("uri", item.getUri().toString());
         values.put("dest", destFolder);
         long now = System.currentTimeMillis();
         values.put("add_date", now);

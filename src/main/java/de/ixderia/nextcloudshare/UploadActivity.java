@@ -34,7 +34,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
     private ShareItemQueueDB siqDB;
     private SetupPreferences prefs;
     boolean startedFromLauncher;
-    private ProgressBar pbSate;
+    private ProgressBar pbState;
     private TextView tvCurItem;
     private TextView tvRemotePath;
     private TextView tvNoItems;
@@ -54,7 +54,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
 
-        pbSate          = findViewById(R.id.pbUplAct);
+        pbState         = findViewById(R.id.pbUplAct);
         tvCurItem       = findViewById(R.id.tvUplActCurItem);
         tvRemotePath    = findViewById(R.id.tvUplActRemotePath);
         tvNoItems       = findViewById(R.id.tvUplNoItems);
@@ -116,8 +116,8 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
 
         rvUploadQueue.setAdapter(uploadAdapter);
 
-        pbSate.setMax(100);
-        pbSate.setProgress(0);
+        pbState.setMax(100);
+        pbState.setProgress(0);
 
         if (uploadAdapter.getItemCount() == 0) {
             rvUploadQueue.setVisibility(View.GONE);
@@ -332,11 +332,11 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
     public void uploadTaskProgress(int total, int current) {
         Log.d(TAG, "uploadTaskProgress()");
 
-        if (pbSate.getMax() != total) {
-            pbSate.setMax(total);
+        if (pbState.getMax() != total) {
+            pbState.setMax(total);
         }
 
-        pbSate.setProgress(current);
+        pbState.setProgress(current);
     }
 
     @Override

@@ -174,7 +174,7 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
 
         // The shown index is the position in the current list, so it changes as items above are
         // removed.
-        holder.TvUploadItemIdx.setText(String.valueOf(position));
+        holder.tvUploadItemIdx.setText(String.valueOf(position));
         holder.tvUploadItemName.setText(name);
         holder.tvUploadItemSize.setText(item.getSizeStr());
         holder.tvUploadItemState.setText(item.getState());
@@ -196,7 +196,7 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
 
     // stores and recycles views as they are scrolled off screen
     public class ViewHolder extends RecyclerView.ViewHolder {
-        TextView TvUploadItemIdx;
+        TextView tvUploadItemIdx;
         TextView tvUploadItemName;
         TextView tvUploadItemSize;
         TextView tvUploadItemState;
@@ -209,14 +209,14 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
 
             this.showFull = showFull;
             if (showFull) {
-                TvUploadItemIdx           = itemView.findViewById(R.id.tvReviewItemIdx);
+                tvUploadItemIdx           = itemView.findViewById(R.id.tvReviewItemIdx);
                 tvUploadItemName          = itemView.findViewById(R.id.tvReviewItemName);
                 tvUploadItemSize          = itemView.findViewById(R.id.tvReviewItemSize);
                 tvUploadItemState         = itemView.findViewById(R.id.tvReviewItemState);
                 tvUploadItemStateDate     = itemView.findViewById(R.id.tvReviewItemStateDate);
             }
             else {
-                TvUploadItemIdx         = itemView.findViewById(R.id.tvUploadItemIdx);
+                tvUploadItemIdx         = itemView.findViewById(R.id.tvUploadItemIdx);
                 tvUploadItemName        = itemView.findViewById(R.id.tvUploadItemName);
                 tvUploadItemSize        = itemView.findViewById(R.id.tvUploadItemSize);
                 tvUploadItemState       = itemView.findViewById(R.id.tvUploadItemState);
