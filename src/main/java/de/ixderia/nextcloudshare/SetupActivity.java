@@ -66,7 +66,6 @@ public class SetupActivity extends AppCompatActivity
                 // returns, never nested inside it.
                 RunValidateWithPerms(msg.arg1);
             }
-            return;
         }
     }
 
@@ -98,12 +97,12 @@ public class SetupActivity extends AppCompatActivity
                 MODE_PRIVATE);
         prefs = new SetupPreferences(appPrefs, this);
 
-        btnTest      = (Button)     this.findViewById(R.id.btnTest);
-        btnCancel    = (Button)     this.findViewById(R.id.btnCancel);
+        btnTest      = this.findViewById(R.id.btnTest);
+        btnCancel    = this.findViewById(R.id.btnCancel);
 
-        EditText etServerURL = (EditText) this.findViewById(R.id.etServerURL);
-        EditText etUserName  = (EditText) this.findViewById(R.id.etUserName);
-        EditText etUserPass  = (EditText) this.findViewById(R.id.etUserPass);
+        EditText etServerURL = this.findViewById(R.id.etServerURL);
+        EditText etUserName  = this.findViewById(R.id.etUserName);
+        EditText etUserPass  = this.findViewById(R.id.etUserPass);
 
         // Restores the saved preference state before the fields are filled, so the text shown
         // reflects it.
@@ -209,23 +208,20 @@ public class SetupActivity extends AppCompatActivity
         if (hasFocus) {
             switch (v.getId()) {
                 case R.id.etServerURL:
-                    EditText eS = (EditText) v;
                     // Clears the field only when nothing real is stored, so the hint text is
                     // removed before typing while a saved value is kept for editing.
                     if (etServerStr.isEmpty()) {
-                        eS.setText("");
+                        ((EditText) v).setText("");
                     }
                     break;
                 case R.id.etUserName:
-                    EditText eU = (EditText) v;
                     if (etUserNameStr.isEmpty()) {
-                        eU.setText("");
+                        ((EditText) v).setText("");
                     }
                     break;
                 case R.id.etUserPass:
-                    EditText eP = (EditText) v;
                     if (etUserPassStr.isEmpty()) {
-                        eP.setText("");
+                        ((EditText) v).setText("");
                     }
                     break;
             }

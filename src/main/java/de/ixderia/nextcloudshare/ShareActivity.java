@@ -61,9 +61,9 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // create GUI
         setContentView(R.layout.activity_share);
 
-        btnUpload = (Button) findViewById(R.id.btnUpload);
-        btnCancel = (Button) findViewById(R.id.btnCancel);
-        btnEditFolders = (Button) findViewById(R.id.btnShareEditFolder);
+        btnUpload = findViewById(R.id.btnUpload);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnEditFolders = findViewById(R.id.btnShareEditFolder);
         btnUpload.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         btnEditFolders.setOnClickListener(this);
@@ -77,7 +77,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // Placeholder row so the list is not empty before finishCreate runs; every handler clears
         // the list before adding real items, so it stays only when nothing usable was shared.
         items.add(new ShareRecyclerViewAdapter.SharedItem("(nichts)", 0, null));
-        RecyclerView shareItems = (RecyclerView)findViewById(R.id.rvShareItems);
+        RecyclerView shareItems = findViewById(R.id.rvShareItems);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         shareItems.setLayoutManager(layoutManager);
         shareItems.addItemDecoration(new DividerItemDecoration(shareItems.getContext(), layoutManager.getOrientation()));
@@ -116,7 +116,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
 
         // create counter label
-        final TextView tvShareItemCount = (TextView)findViewById(R.id.tvShareCount);
+        final TextView tvShareItemCount = findViewById(R.id.tvShareCount);
 
         // initialize item list
         List<ShareRecyclerViewAdapter.SharedItem> newShareItems = adapter.getItemList();
@@ -168,7 +168,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         Log.d(TAG, "setupFoldersRadioGroup()");
 
         // Area containing the folder buttons
-        RadioGroup destFolders = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup destFolders = findViewById(R.id.radioGroup);
 
         // enable buttons according to content of menu
         for (SetupPreferences.FolderListItem folder : prefs.getFolderList()) {

@@ -121,7 +121,6 @@ class ShareItemQueueDB extends SQLiteOpenHelper {
         String[] columns = {"_id", "name", "size", "uri", "dest", "add_date", "state", "state_date"};
         String whereStr;
         String orderStr = "name";
-        Cursor c;
 
         String tmpWhereStr;
 
@@ -144,8 +143,7 @@ class ShareItemQueueDB extends SQLiteOpenHelper {
         }
 
         // perform SQL query
-        c = db.query(siqMainTable, columns, whereStr, null, null, null, orderStr);
-        return c;
+        return db.query(siqMainTable, columns, whereStr, null, null, null, orderStr);
     }
 
 }

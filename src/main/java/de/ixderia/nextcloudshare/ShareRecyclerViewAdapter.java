@@ -24,8 +24,8 @@ public class ShareRecyclerViewAdapter extends RecyclerView.Adapter<ShareRecycler
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvShareItemName = (TextView)itemView.findViewById(R.id.tvShareItemName);
-            tvShareItemSize = (TextView)itemView.findViewById(R.id.tvShareItemSize);
+            tvShareItemName = itemView.findViewById(R.id.tvShareItemName);
+            tvShareItemSize = itemView.findViewById(R.id.tvShareItemSize);
         }
 
     }
@@ -110,8 +110,7 @@ public class ShareRecyclerViewAdapter extends RecyclerView.Adapter<ShareRecycler
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         SharedItem item = mData.get(position);
-        String itemName = item.getName();
-        holder.tvShareItemName.setText(itemName);
+        holder.tvShareItemName.setText(item.getName());
         holder.tvShareItemSize.setText(item.getSizeStr());
     }
 

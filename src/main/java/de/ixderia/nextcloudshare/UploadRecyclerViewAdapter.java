@@ -170,12 +170,10 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         UploadItem item = mData.get(position);
 
-        String name = item.getName();
-
         // The shown index is the position in the current list, so it changes as items above are
         // removed.
         holder.tvUploadItemIdx.setText(String.valueOf(position));
-        holder.tvUploadItemName.setText(name);
+        holder.tvUploadItemName.setText(item.getName());
         holder.tvUploadItemSize.setText(item.getSizeStr());
         holder.tvUploadItemState.setText(item.getState());
 

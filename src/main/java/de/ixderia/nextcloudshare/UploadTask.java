@@ -11,8 +11,6 @@ import com.owncloud.android.lib.common.network.OnDatatransferProgressListener;
 import com.owncloud.android.lib.common.operations.RemoteOperationResult;
 import com.owncloud.android.lib.resources.files.UploadRemoteFileOperation;
 
-import java.util.Date;
-
 /**
  * Uploads one queue item on its own thread and reports back only through messages to the
  * activity's Handler.
@@ -69,7 +67,6 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
         srcUri     = item.getUri();
         destMime  = resolver.getType(srcUri);
 
-        Date dateSnapShot = new Date();
         // The modification stamp is in whole seconds, for example 1700000000123 ms gives
         // "1700000000".
         destStamp         = String.valueOf(System.currentTimeMillis() / 1000);
