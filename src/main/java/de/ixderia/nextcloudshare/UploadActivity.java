@@ -96,14 +96,14 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
 
         Cursor itemCursor;
 
-        // Launcher mode asks the queue for 15 entries in the full layout, a share for 5 in the
-        // short layout.
+        // Launcher mode lists items in every state in the full layout, a share the waiting and
+        // failed ones in the short layout.
         if (startedFromLauncher) {
-            itemCursor = siqDB.getCursor(15);
+            itemCursor = siqDB.getCursor(ShareItemQueueDB.SIQSTATE_ALL_M);
             uploadAdapter = new UploadRecyclerViewAdapter(this, itemCursor, true);
         }
         else {
-            itemCursor = siqDB.getCursor(5);
+            itemCursor = siqDB.getCursor(ShareItemQueueDB.SIQSTATE_ADDED_M | ShareItemQueueDB.SIQSTATE_FAILED_M);
             uploadAdapter = new UploadRecyclerViewAdapter(this, itemCursor, false);
         }
 
@@ -250,8 +250,8 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
         if (uploadAdapter.getItemCount() > nextItem) {
             UploadRecyclerViewAdapter.UploadItem item = uploadAdapter.getItemAtPos(nextItem);
 
-            // state 3: already uploaded
-            if (item.getStateCode() == 3) {
+            // already uploaded
+            if (item.getStateCode() == ShareItemQueueDB.SIQSTATE_DONE) {
                 // Removing the item shifts the rest down, so nextItem already points at the
                 // following item; the start message repeats the check after 250 ms.
                 uploadAdapter.removeItemAtPos(nextItem);
@@ -261,8 +261,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
             else {
                 tvCurItem.setText(item.getName());
                 tvRemotePath.setText(item.getDest());
-                // state 1: uploading
-                uploadAdapter.updateItemById(item.getId(), 1);
+                uploadAdapter.updateItemById(item.getId(), ShareItemQueueDB.SIQSTATE_ACTIVE);
 
                 task = new UploadTask(this, item, stateHandler, prefs.getOCClient(), resolver);
                 task.startTask();
@@ -298,8 +297,7 @@ public class UploadActivity extends AppCompatActivity implements Handler.Callbac
         task.stopTask();
         task = null;
 
-        // state 3: upload done
-        if (itemState == 3) {
+        if (itemState == ShareItemQueueDB.SIQSTATE_DONE) {
             UploadRecyclerViewAdapter.UploadItem item = uploadAdapter.getItemById(itemId);
 
             // Read permission on a finished item's URI is given back; failures are only logged so

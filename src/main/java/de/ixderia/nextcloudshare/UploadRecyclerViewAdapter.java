@@ -59,16 +59,16 @@ class UploadRecyclerViewAdapter extends RecyclerView.Adapter<UploadRecyclerViewA
 
         private void stateCode2Name() {
             switch (stateCode) {
-                case 0:
+                case ShareItemQueueDB.SIQSTATE_ADDED:
                     state = context.getString(R.string.upl_waiting);
                     break;
-                case 1:
+                case ShareItemQueueDB.SIQSTATE_ACTIVE:
                     state = context.getString(R.string.upl_uploading);
                     break;
-                case 2:
+                case ShareItemQueueDB.SIQSTATE_FAILED:
                     state = context.getString(R.string.upl_retry_waiting);
                     break;
-                case 3:
+                case ShareItemQueueDB.SIQSTATE_DONE:
                     state = context.getString(R.string.upl_done);
                     break;
                 default:

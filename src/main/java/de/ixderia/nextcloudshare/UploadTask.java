@@ -79,7 +79,7 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
 
         // With no client no thread is started; the item is reported failed so the queue moves on.
         if (occ == null) {
-            postResult(2);
+            postResult(ShareItemQueueDB.SIQSTATE_FAILED);
             return;
         }
 
@@ -132,12 +132,11 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
         remOP.addDatatransferProgressListener(this);
         RemoteOperationResult result = remOP.execute(occ);
 
-        // state 3: done, state 2: retry
         if ( result.isSuccess()) {
-            postResult(3);
+            postResult(ShareItemQueueDB.SIQSTATE_DONE);
         }
         else {
-            postResult(2);
+            postResult(ShareItemQueueDB.SIQSTATE_FAILED);
         }
     }
 
@@ -160,14 +159,14 @@ class UploadTask implements Runnable, OnDatatransferProgressListener {
         // --------------------- Just so that we can simulate errors -----------------------------
         int result;
         if (Math.random() < 0.5) {
-            result = 3;
+            result = ShareItemQueueDB.SIQSTATE_DONE;
         }
         else {
-            result = 2;
+            result = ShareItemQueueDB.SIQSTATE_FAILED;
         }
 
         if (forceStop) {
-            result = 2;
+            result = ShareItemQueueDB.SIQSTATE_FAILED;
         }
         // --------------------------------------------------------------------
 
