@@ -39,15 +39,15 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     Button btnCancel;
 
     TextView tvPath;
-    EditText tstLabel;
-    EditText tstPath;
+    EditText etLabel;
+    EditText etPath;
 
     int fid;
     SelectDirRecyclerViewAdapter dirListAdapter;
     private String nextPath;
     String curPath;
     String curLabel;
-    private boolean tstLabelAuto;
+    private boolean etLabelAuto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,10 +79,10 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
 
         tvPath = findViewById(R.id.sdaTVPath);
 
-        tstLabel = findViewById(R.id.sdaTELabel);
-        tstLabelAuto = true;
+        etLabel = findViewById(R.id.sdaTELabel);
+        etLabelAuto = true;
 
-        tstPath = findViewById(R.id.sdaTEPath);
+        etPath = findViewById(R.id.sdaTEPath);
 
 
         // get parent's data (or initialize them)
@@ -94,21 +94,21 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
             /* New entry */
             curPath = "/";
             curLabel = getString(R.string.undef_dest_label);
-            tstLabelAuto = true;
+            etLabelAuto = true;
         } else {
             /* Edit existing entry */
             curLabel = pi.getStringExtra("label");
-            tstLabelAuto = false;
+            etLabelAuto = false;
             curPath = pi.getStringExtra("path");
             // An empty stored path is read as the root, since a folder read needs a path.
             if (curPath.isEmpty()) {
                 curPath = "/";
             }
         }
-        tstLabel.setText(curLabel);
-        tstLabel.addTextChangedListener(this);
-        tstLabel.setOnFocusChangeListener(this);
-        tstPath.setText(curPath);
+        etLabel.setText(curLabel);
+        etLabel.addTextChangedListener(this);
+        etLabel.setOnFocusChangeListener(this);
+        etPath.setText(curPath);
 
 
         // initialize my list
@@ -142,13 +142,13 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
         ocReadRemoteFolderOp = new ReadRemoteFolderOperation(newPath);
         ocReadRemoteFolderOp.execute(prefs.getOCClient(), this, ocResultHandler);
         nextPath = newPath;
-        tstPath.setText(nextPath);
+        etPath.setText(nextPath);
         // The label follows the last path segment until the user types one; an empty label
         // switches back to following the path. For "/docs/photos" the label becomes "photos", and
         // for "/" it becomes empty.
-        if (tstLabelAuto || tstLabel.getText().length() == 0) {
-            tstLabel.setText(newPath.substring(newPath.lastIndexOf('/') + 1));
-            tstLabelAuto = true;
+        if (etLabelAuto || etLabel.getText().length() == 0) {
+            etLabel.setText(newPath.substring(newPath.lastIndexOf('/') + 1));
+            etLabelAuto = true;
         }
     }
 
@@ -162,8 +162,8 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
         }
         if (view.getId() == R.id.sdaBtnOk) {
             Intent result = new Intent();
-            result.putExtra("label", tstLabel.getText().toString());
-            result.putExtra("path", tstPath.getText().toString());
+            result.putExtra("label", etLabel.getText().toString());
+            result.putExtra("path", etPath.getText().toString());
             result.putExtra("fid", fid);
             setResult(RESULT_OK, result);
             finish();
@@ -344,15 +344,15 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     public void afterTextChanged(Editable editable) {
         // Any edit, including the setText calls above, clears auto mode; setNewPath sets it back
         // on right after its own setText.
-        tstLabelAuto = false;
+        etLabelAuto = false;
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         // When the label field loses focus while empty, the label follows the path again.
-        if ((view == tstLabel) && !hasFocus) {
-            if (tstLabel.getText().toString().isEmpty()) {
-                tstLabelAuto = true;
+        if ((view == etLabel) && !hasFocus) {
+            if (etLabel.getText().toString().isEmpty()) {
+                etLabelAuto = true;
             }
         }
     }

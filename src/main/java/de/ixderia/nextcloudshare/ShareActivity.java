@@ -154,7 +154,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         adapter.notifyDataSetChanged();
 
         // update current item counter
-        tvShareItemCount.setText(Integer.valueOf(newShareItems.size()).toString());
+        tvShareItemCount.setText(String.valueOf(newShareItems.size()));
 
     }
 
