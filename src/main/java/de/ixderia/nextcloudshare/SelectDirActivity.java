@@ -47,7 +47,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     private String nextPath;
     String curPath;
     String curLabel;
-    private boolean etLabelAuto;
+    private boolean labelAuto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
         tvPath = findViewById(R.id.sdaTVPath);
 
         etLabel = findViewById(R.id.sdaTELabel);
-        etLabelAuto = true;
+        labelAuto = true;
 
         etPath = findViewById(R.id.sdaTEPath);
 
@@ -94,11 +94,11 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
             /* New entry */
             curPath = "/";
             curLabel = getString(R.string.undef_dest_label);
-            etLabelAuto = true;
+            labelAuto = true;
         } else {
             /* Edit existing entry */
             curLabel = pi.getStringExtra("label");
-            etLabelAuto = false;
+            labelAuto = false;
             curPath = pi.getStringExtra("path");
             // An empty stored path is read as the root, since a folder read needs a path.
             if (curPath.isEmpty()) {
@@ -146,9 +146,9 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
         // The label follows the last path segment until the user types one; an empty label
         // switches back to following the path. For "/docs/photos" the label becomes "photos", and
         // for "/" it becomes empty.
-        if (etLabelAuto || etLabel.getText().length() == 0) {
+        if (labelAuto || etLabel.getText().length() == 0) {
             etLabel.setText(newPath.substring(newPath.lastIndexOf('/') + 1));
-            etLabelAuto = true;
+            labelAuto = true;
         }
     }
 
@@ -344,7 +344,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
     public void afterTextChanged(Editable editable) {
         // Any edit, including the setText calls above, clears auto mode; setNewPath sets it back
         // on right after its own setText.
-        etLabelAuto = false;
+        labelAuto = false;
     }
 
     @Override
@@ -352,7 +352,7 @@ public class SelectDirActivity extends AppCompatActivity implements View.OnClick
         // When the label field loses focus while empty, the label follows the path again.
         if ((view == etLabel) && !hasFocus) {
             if (etLabel.getText().toString().isEmpty()) {
-                etLabelAuto = true;
+                labelAuto = true;
             }
         }
     }

@@ -41,8 +41,7 @@ public class SelectDirRecyclerViewAdapter
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        String dirName = mData.get(position);
-        holder.tvDirItemName.setText(dirName);
+        holder.tvDirItemName.setText(mData.get(position));
     }
 
     @Override
